@@ -46,7 +46,7 @@ class MainActivity : Activity() {
         }
         
         // Schedule the periodic health check worker
-        HealthCheckWorker.schedule(this, store.healthCheckIntervalSeconds)
+        HealthCheckWorker.schedule(this, store.healthCheckIntervalSeconds.toLong())
 
         // Build minimal appliance GUI
         val scroll = ScrollView(this)
@@ -180,12 +180,12 @@ class MainActivity : Activity() {
 
         return CommandProtocol.determineNextConversionStep(
             isDeviceOwner = isDeviceOwner,
-            isDeviceAdminActive = isAdminActive,
-            hasFineLocationPermission = hasFine,
-            hasBackgroundLocationPermission = hasBg,
-            isIgnoringBatteryOptimizations = isIgnoringBatteryOpt,
-            hasEnrollmentCodeConfigured = hasCode,
-            hasDeviceTokenEnrolled = hasToken,
+            deviceAdminActive = isAdminActive,
+            fineLocationGranted = hasFine,
+            backgroundLocationGranted = hasBg,
+            batteryOptimizationIgnored = isIgnoringBatteryOpt,
+            hasEnrollmentCode = hasCode,
+            hasDeviceToken = hasToken,
         )
     }
 
