@@ -3,7 +3,7 @@
  * the JDK's HttpServer, bound to 127.0.0.1, keeping everything in memory, that serves the paths of
  * PROTOCOL.md (single-use enrollment codes, device tokens, one HPKE key pair per key epoch, a
  * command queue, reports whose location fixes it opens) and the operator calls under /admin.
- * Start: mvn -q test-compile exec:java [-Dexec.args="PORT VEHICLE_ID"]
+ * Start: mvn -q test-compile exec:java [-Dbackend.args="PORT VEHICLE_ID"]
  */
 package backend
 

@@ -284,6 +284,8 @@ class MainActivity : Activity() {
         requestCode: Int, permissions: Array<out String>, grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // Empty arrays: a request made while another was pending was cancelled; asking again here would recurse
+        if (permissions.isEmpty()) return
         autoSequenceInFlight = false
         advanceConversionSequence(userTapped = true)
     }
