@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -36,6 +37,7 @@ fun runStartedServices(whileRunning: () -> Unit = {}): Int {
     var count = 0
     while (true) {
         val intent = app.nextStartedService ?: return count
+        assertEquals(CommandExecutionService::class.java.name, intent.component?.className)
         val controller = Robolectric.buildService(CommandExecutionService::class.java, intent).create()
             .startCommand(0, ++count)
         var waits = 0
