@@ -29,7 +29,7 @@ class MainActivity : Activity() {
         private const val REQ_DEVICE_ADMIN = 104
     }
 
-    // True while a permission or settings request started by the sequence is pending
+    // True while a permission or settings request started by the sequence is pending, or was declined and waits for a tap
     private var autoSequenceInFlight = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -128,14 +128,15 @@ class MainActivity : Activity() {
     override fun onResume() {
         super.onResume()
         refreshStatus()
-        // Re-fire the sequence when the user returns from any settings page
+        // Re-fire the sequence when the user returns from any settings page, unless a declined one waits for a tap
         if (!autoSequenceInFlight) {
             advanceConversionSequence(userTapped = true)
         }
     }
 
     private fun ingestIntentConfig(incoming: Intent?) {
-        if (incoming == null) return
+        // Any app or web link can send this intent: once enrolled, only this screen's fields change the settings
+        if (incoming == null || store.deviceToken.isNotBlank()) return
         val map = mutableMapOf<String, String>()
 
         // Extract from Bundle extras (if passed programmatically)
@@ -286,12 +287,19 @@ class MainActivity : Activity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Empty arrays: a request made while another was pending was cancelled; asking again here would recurse
         if (permissions.isEmpty()) return
+        // A denied location permission waits for a tap: asking again at once would loop where the denial is permanent
+        val locationDenied = permissions.indices.any {
+            permissions[it] != Manifest.permission.POST_NOTIFICATIONS && grantResults[it] != PackageManager.PERMISSION_GRANTED
+        }
+        if (locationDenied) return
         autoSequenceInFlight = false
         advanceConversionSequence(userTapped = true)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        // A declined settings page waits for a tap: opening it again at once would trap the user
+        if (resultCode != RESULT_OK) return
         autoSequenceInFlight = false
         advanceConversionSequence(userTapped = true)
     }

@@ -54,6 +54,35 @@ class MainActivityTest {
         assertEquals(listOf("https://fleet.example", "cargo-2", "AB12"), listOf(store.serverUrl, store.vehicleId, store.enrollmentCode))
         val status = controller.get().statusText()
         assertTrue(status, status.contains("(cargo-2, Epoch #4)") && status.contains("Server: https://fleet.example"))
+
+        store.deviceToken = "enrolled"
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("bikeagent://provision?serverUrl=https://other.example&code=ZZ")))
+        assertEquals(listOf("https://fleet.example", "AB12"), listOf(store.serverUrl, store.enrollmentCode))
+    }
+
+    @Test
+    fun aDeclinedRequestWaitsForATapInsteadOfAskingAgain() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        val screen = shadowOf(activity)
+        val permissions = screen.nextStartedActivityForResult.intent
+        val names = permissions.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+        screen.receiveResult(permissions, Activity.RESULT_OK, Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { PackageManager.PERMISSION_DENIED }))
+        controller.pause().resume()
+        assertNull(screen.nextStartedActivityForResult)
+
+        activity.screenView(4).performClick()
+        val again = screen.nextStartedActivityForResult.intent
+        assertEquals(names.toList(), again.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!.toList())
+        screen.receiveResult(again, Activity.RESULT_OK, acceptPrompt(activity, again))
+        val background = screen.nextStartedActivityForResult.intent
+        screen.receiveResult(background, Activity.RESULT_OK, acceptPrompt(activity, background))
+        val battery = screen.nextStartedActivityForResult.intent
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, battery.action)
+        screen.receiveResult(battery, Activity.RESULT_CANCELED, null)
+        controller.pause().resume()
+        assertNull(screen.nextStartedActivityForResult)
     }
 
     @Test
