@@ -9,6 +9,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.os.PowerManager
 import android.provider.Settings
 import android.widget.Button
 import android.widget.EditText
@@ -160,7 +161,7 @@ class MainActivity : Activity() {
 
     private fun evaluateCurrentStep(): CommandProtocol.ConversionStep {
         val dpm = getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
-        val pm  = getSystemService(Context.POWER_SERVICE) as android.os.PowerManager
+        val pm  = getSystemService(Context.POWER_SERVICE) as PowerManager
         val admin = BikeDeviceAdminReceiver.getComponentName(this)
 
         val isDeviceOwner = dpm.isDeviceOwnerApp(packageName)
@@ -192,7 +193,7 @@ class MainActivity : Activity() {
 
     private fun refreshStatus() {
         val dpm = getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
-        val pm  = getSystemService(Context.POWER_SERVICE) as android.os.PowerManager
+        val pm  = getSystemService(Context.POWER_SERVICE) as PowerManager
         val admin = BikeDeviceAdminReceiver.getComponentName(this)
         
         val isDeviceOwner = dpm.isDeviceOwnerApp(packageName)
@@ -201,7 +202,7 @@ class MainActivity : Activity() {
             PackageManager.PERMISSION_GRANTED
         val hasBg = checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) ==
             PackageManager.PERMISSION_GRANTED
-        val isBatOpt = pm.isIgnoringBatteryOptimizations(packageName)
+        val isIgnoringBatteryOpt = pm.isIgnoringBatteryOptimizations(packageName)
         
         val currentStep = evaluateCurrentStep()
 
@@ -211,7 +212,7 @@ class MainActivity : Activity() {
             appendLine("--------------------------------------------")
             appendLine("[${ if (hasFine) "OK" else "PENDING" }] 1. Fine GNSS Location Permission")
             appendLine("[${ if (hasBg) "OK" else "PENDING" }] 2. Background Location ('Allow all the time')")
-            appendLine("[${ if (isBatOpt) "OK" else "PENDING" }] 3. Unrestricted Battery / Doze Exemption")
+            appendLine("[${ if (isIgnoringBatteryOpt) "OK" else "PENDING" }] 3. Unrestricted Battery / Doze Exemption")
             appendLine("[${ if (isAdminActive || isDeviceOwner) "OK" else "PENDING" }] 4. Device Admin / Policy Receiver Active")
             appendLine("[${ if (isDeviceOwner) "OK" else "OPTIONAL" }] 5. Full Device Owner LTE Lockdown")
             appendLine("[${ if (store.deviceToken.isNotBlank()) "OK" else "PENDING" }] 6. E2EE Vehicle Enrolled (${store.vehicleId}, Epoch #${store.keyEpoch})")
