@@ -1,6 +1,7 @@
 package com.privinix.bikeagent
 
 import com.privinix.bikeagent.crypto.LocationCrypto
+import org.json.JSONObject
 
 /**
  * Pure protocol logic: body construction, response parsing, payload building, and command resolution.
@@ -88,8 +89,8 @@ object CommandProtocol {
         enrollmentCode: String,
         serialNumber: String? = null,
         fcmToken: String? = null,
-    ): org.json.JSONObject {
-        return org.json.JSONObject().apply {
+    ): JSONObject {
+        return JSONObject().apply {
             put("vehicleId", vehicleId)
             put("enrollmentCode", enrollmentCode)
             // Blank optional fields are left out of the body rather than sent as empty strings.
@@ -116,21 +117,17 @@ object CommandProtocol {
      * Throws JSONException if required fields are missing.
      */
     fun parseEnrollmentResponse(responseJson: String): EnrollmentResult {
-        val json = org.json.JSONObject(responseJson)
+        val json = JSONObject(responseJson)
         val vehicleId = json.getString("vehicleId")
         val deviceToken = json.getString("deviceToken")
-        /**
-         * "currentKeyEpoch" takes priority. If it is present but not numeric, getInt throws. If
-         * neither key is present, the epoch defaults to 1.
-         */
+        // "currentKeyEpoch" takes priority. If it is present but not numeric, getInt throws. If
+        // neither key is present, the epoch defaults to 1.
         val keyEpoch = when {
             json.has("currentKeyEpoch") -> json.getInt("currentKeyEpoch")
             else -> json.optInt("keyEpoch", 1)
         }
-        /**
-         * If both key fields are missing or blank, this is an empty string and no exception is
-         * thrown.
-         */
+        // If both key fields are missing or blank, this is an empty string and no exception is
+        // thrown.
         val epochPublicKeyB64 = json.optString("bikeHpkePubKeyB64", "").ifBlank {
             json.optString("epochPublicKeyB64", "")
         }
@@ -162,7 +159,7 @@ object CommandProtocol {
         val recoveryIntervalSeconds: Int? = null,
         val lowBatteryThresholdPct: Int? = null,
         val healthCheckIntervalSeconds: Int? = null,
-        val resultJson: org.json.JSONObject = org.json.JSONObject(),
+        val resultJson: JSONObject = JSONObject(),
     )
 
     /**
@@ -171,12 +168,10 @@ object CommandProtocol {
      */
     fun resolveCommandStateUpdate(
         commandType: String,
-        payload: org.json.JSONObject,
+        payload: JSONObject,
         currentEpoch: Int,
     ): CommandStateUpdate {
-        /**
-         * Any other command type returns an update with every field null and an empty resultJson.
-         */
+        // Any other command type returns an update with every field null and an empty resultJson.
         return when (commandType) {
             "rotate_credentials" -> {
                 // A missing or blank token gives null, so the stored token is left unchanged and
@@ -184,7 +179,7 @@ object CommandProtocol {
                 val newToken = payload.optString("newDeviceToken", "").takeIf { it.isNotBlank() }
                 CommandStateUpdate(
                     newDeviceToken = newToken,
-                    resultJson = org.json.JSONObject().put("tokenRotated", newToken != null),
+                    resultJson = JSONObject().put("tokenRotated", newToken != null),
                 )
             }
 
@@ -198,7 +193,7 @@ object CommandProtocol {
                 CommandStateUpdate(
                     newKeyEpoch = newEpoch,
                     newEpochPublicKeyB64 = newPubKey,
-                    resultJson = org.json.JSONObject().put("rotatedToEpoch", newEpoch),
+                    resultJson = JSONObject().put("rotatedToEpoch", newEpoch),
                 )
             }
 
@@ -213,7 +208,7 @@ object CommandProtocol {
                     recoveryIntervalSeconds = cfg.takeIf { it.has("recoveryIntervalSeconds") }?.optInt("recoveryIntervalSeconds"),
                     lowBatteryThresholdPct = cfg.takeIf { it.has("lowBatteryThresholdPercent") }?.optInt("lowBatteryThresholdPercent"),
                     healthCheckIntervalSeconds = cfg.takeIf { it.has("healthCheckIntervalSeconds") }?.optInt("healthCheckIntervalSeconds"),
-                    resultJson = org.json.JSONObject().put("configured", true),
+                    resultJson = JSONObject().put("configured", true),
                 )
             }
 
@@ -237,16 +232,16 @@ object CommandProtocol {
         sealedFix: LocationCrypto.HpkeEnvelope? = null,
         fixType: String = "fresh_accurate",
         fixTimeMs: Long = System.currentTimeMillis(),
-        commandResult: org.json.JSONObject? = null,
-    ): org.json.JSONObject {
-        return org.json.JSONObject().apply {
+        commandResult: JSONObject? = null,
+    ): JSONObject {
+        return JSONObject().apply {
             // The command fields are added only when present, so a telemetry-only report carries
             // neither field.
             if (!commandId.isNullOrBlank()) put("commandId", commandId)
             if (!commandStatus.isNullOrBlank()) put("commandStatus", commandStatus)
             if (commandResult != null) put("commandResult", commandResult)
             if (sealedFix != null) {
-                put("locationFix", org.json.JSONObject().apply {
+                put("locationFix", JSONObject().apply {
                     put("keyEpoch", sealedFix.keyEpoch)
                     put("hpkeEncB64", sealedFix.encB64)
                     put("hpkeCiphertextB64", sealedFix.ciphertextB64)
@@ -257,7 +252,7 @@ object CommandProtocol {
                 })
             }
             // Telemetry is always included, even when there is no command or fix.
-            put("telemetry", org.json.JSONObject().apply {
+            put("telemetry", JSONObject().apply {
                 put("appVersion", "1.0.0")
                 put("batteryPercent", batteryPct)
                 put("isPlugged", isPlugged)
