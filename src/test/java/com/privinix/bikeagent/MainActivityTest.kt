@@ -12,7 +12,6 @@ import android.os.Looper
 import android.os.UserManager
 import android.provider.Settings
 import com.privinix.bikeagent.admin.BikeDeviceAdminReceiver
-import com.privinix.bikeagent.admin.PolicyEnforcer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -130,7 +129,6 @@ class MainActivityTest {
     fun deviceOwnerLaunchAppliesPoliciesAndSkipsThePermissionSteps() {
         val dpm = app.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
         val admin = BikeDeviceAdminReceiver.getComponentName(app)
-        PolicyEnforcer.applyAllPolicies(app) // not yet device owner: touches nothing, so the shadow does not refuse it
         shadowOf(dpm).setDeviceOwner(admin)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 

@@ -7,14 +7,13 @@ import android.os.Build
 import android.os.UserManager
 
 /**
- * Device owner policies. Called on every launch and state evaluation, so each call sets the same
- * state again; without device ownership it does nothing.
+ * Device owner policies. MainActivity calls this on every launch and state evaluation once it is
+ * device owner, so each call sets the same state again.
  */
 object PolicyEnforcer {
 
     fun applyAllPolicies(context: Context) {
         val dpm = context.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
-        if (!dpm.isDeviceOwnerApp(context.packageName)) return
         val admin = BikeDeviceAdminReceiver.getComponentName(context)
 
         // The permission steps are skipped for a device owner, so it grants them itself.
